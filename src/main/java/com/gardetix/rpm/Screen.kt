@@ -1,0 +1,4 @@
+package com.gardetix.rpm
+
+/** Telas do app. */
+enum class Screen { Welcome, TokenLogin, Home }
