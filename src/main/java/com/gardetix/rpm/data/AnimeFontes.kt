@@ -85,11 +85,11 @@ object AnimeFontes {
             // romanized and Japanese ones.
             return AniList.Obra(
                 titulo = titulos.first(),
-                imagem = img?.optString("large_image_url")?.takeIf { it.isNotBlank() }
+                capa = img?.optString("large_image_url")?.takeIf { it.isNotBlank() }
                     ?: img?.optString("image_url")?.takeIf { it.isNotBlank() },
-                episodios = o.optInt("episodes").takeIf { it > 0 },
+                total = o.optInt("episodes").takeIf { it > 0 },
                 url = o.optString("url").takeIf { it.isNotBlank() },
-                titulosAlternativos = titulos
+                nomes = titulos
             )
         }
         return null
@@ -127,11 +127,11 @@ object AnimeFontes {
             val img = a.optJSONObject("posterImage")
             return AniList.Obra(
                 titulo = titulos.first(),
-                imagem = img?.optString("large")?.takeIf { it.isNotBlank() }
+                capa = img?.optString("large")?.takeIf { it.isNotBlank() }
                     ?: img?.optString("original")?.takeIf { it.isNotBlank() },
-                episodios = a.optInt("episodeCount").takeIf { it > 0 },
+                total = a.optInt("episodeCount").takeIf { it > 0 },
                 url = "https://kitsu.io/anime/${item.optString("id")}",
-                titulosAlternativos = titulos
+                nomes = titulos
             )
         }
         return null

@@ -47,7 +47,7 @@ object AnimeMatch {
                 ?: variantes.firstNotNullOfOrNull { AnimeFontes.anime(it) }
             if (obra != null) return Resultado(obra, numero,
                 "anime escrito por você · capa: ${if (obra.capa != null) "achada" else "sem capa"}", nomeExibido = manual)
-            return Resultado(obra = AniList.Obra(manual, null, null, null, listOf(manual)),
+            return Resultado(anime = AniList.Obra(manual, null, null, null, listOf(manual)),
                 numero, "anime escrito por você · capa não achada",
                 nomeExibido = manual)
         }

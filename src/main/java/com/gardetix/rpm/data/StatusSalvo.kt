@@ -66,12 +66,12 @@ data class StatusSalvo(
         type = type,
         details = details.ifBlank { null },
         state = state.ifBlank { null },
-        startMs = tempos(agora).first,
-        endMs = tempos(agora).second,
-        largeImageKey = grandeMp,
-        largeImageText = name.ifBlank { null },
-        smallImageKey = pequenaMp,
-        appId = appIdSalvo.ifBlank { "YOUR_APP_ID" }.takeIf {
+        startTimestamp = tempos(agora).first,
+        endTimestamp = tempos(agora).second,
+        largeImage = grandeMp,
+        largeText = name.ifBlank { null },
+        smallImage = pequenaMp,
+        applicationId = appIdSalvo.ifBlank { "YOUR_APP_ID" }.takeIf {
             // The app ID is sent only when there is an image key or a button; otherwise it is
             // null, even if a saved ID exists.
             grandeMp != null || pequenaMp != null || botoes().isNotEmpty()

@@ -213,7 +213,7 @@ object YouTubeThumb {
      * Capa quadrada derivada da thumb do vídeo: usa a maxres se ela existir; senão recorta
      * a hq na faixa (0, 45, 480, 270).
      */
-    suspend fun thumbQuadrada(id: String): String? {
+    suspend fun thumbQuadrada(id: String): String {
         val maxres = "https://i.ytimg.com/vi/$id/maxresdefault.jpg"
         // The maxres URL is checked first. hqdefault is used only when that check fails, together
         // with the crop rectangle given.

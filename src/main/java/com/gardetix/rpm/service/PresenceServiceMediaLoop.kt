@@ -108,7 +108,7 @@ internal suspend fun CoroutineScope.presenceServiceMediaLoop(
                 }
                 if (cover == null && playing.art != null) {
                     cover = runCatching {
-                        DiscordApi.imageRef(token, appId!!, MediaReader.toPng(playing.art))
+                        DiscordApi.imageRef(token, appId!!, with(MediaReader) { playing.art.toPng() })
                     }
                         .onFailure { block += "imagem: " + it.message?.take(60) }
                         .getOrNull()
@@ -173,14 +173,14 @@ internal suspend fun CoroutineScope.presenceServiceMediaLoop(
             }
             // Activity type 2 is Listening and 3 is Watching.
             gw.setPresence(RpcActivity(
-                activityName = banner,
-                activityType = if (listening) 2 else 3,
+                name = banner,
+                type = if (listening) 2 else 3,
                 details = line1,
                 state = if (playing.playing) line2 else "Pausado",
                 startTimestamp = if (playing.playing) sessionStart else null,
                 endTimestamp = end,
-                largeImageKey = coverUrl,
-                largeImageText = matchedAnime?.nomeExibido ?: playing.album ?: playing.appLabel,
+                largeImage = coverUrl,
+                largeText = matchedAnime?.nomeExibido ?: playing.album ?: playing.appLabel,
                 applicationId = if (coverUrl != null || youTubeId != null) appId
                     else matchedAnime?.anime?.url?.let { appId },
                 // Um botão só: o do YouTube vence o do AniList.

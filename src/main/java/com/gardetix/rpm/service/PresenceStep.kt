@@ -43,10 +43,10 @@ internal suspend fun PresenceService.presenceStep(
         if (logo == null) detector.iconPng(app.packageName)?.let {
             logo = runCatching { DiscordApi.imageRef(token, appId.element!!, it) }.getOrNull()
         }
-    } catch (e: CancellationException) { throw e } catch (e: Exception) { _imageError.value = e.message?.take(120) }
+    } catch (e: CancellationException) { throw e } catch (e: Exception) { PresenceService._imageError.value = e.message?.take(120) }
     // A null result is cached too, recording that this package has no icon.
     icones[app.packageName] = logo
-    _imageError.value = if (logo == null) "sem ícone para ${app.label}" else null
+    PresenceService._imageError.value = if (logo == null) "sem ícone para ${app.label}" else null
     // 3) se resolveu e o app ainda está à frente, atualiza a presença
     if (logo != null && last.element == app.packageName) gw.setPresence(presenca(app, inicio, appId, logo))
 }

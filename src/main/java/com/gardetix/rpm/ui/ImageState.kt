@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-private class ImageState {
+class ImageState {
   var preview by mutableStateOf<String?>(null)
   var mp by mutableStateOf<String?>(null)
   var loading by mutableStateOf(false)

@@ -111,12 +111,12 @@ fun MediaScreen(title: String, listening: Boolean, onBack: () -> Unit) {
         ) {
             Spacer(Modifier.height(4.dp))
             Box(
-                Modifier.size(78.dp).clip(CircleShape).background(RpmColors.Brand),
+                Modifier.size(78.dp).clip(CircleShape).background(RpmColors.brand),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
                     if (listening) Icons.Rounded.MusicNote else Icons.Rounded.PlayCircle,
-                    null, Modifier.size(38.dp), tint = RpmColors.OnGold,
+                    null, Modifier.size(38.dp), tint = RpmColors.onGold,
                 )
             }
             Text(
@@ -124,7 +124,7 @@ fun MediaScreen(title: String, listening: Boolean, onBack: () -> Unit) {
                     "com capa e barra de progresso."
                 else "Mostra no seu perfil o vídeo que você está assistindo, " +
                     "com capa e tempo.",
-                color = RpmColors.Muted, textAlign = TextAlign.Center,
+                color = RpmColors.muted, textAlign = TextAlign.Center,
             )
 
             if (!hasAccess) {
@@ -132,7 +132,7 @@ fun MediaScreen(title: String, listening: Boolean, onBack: () -> Unit) {
                     Text(
                         "O Android só entrega o que está tocando para apps com acesso " +
                             "a notificações. Toque abaixo, ache o RPM na lista e ative.",
-                        color = RpmColors.Muted, style = MaterialTheme.typography.bodySmall,
+                        color = RpmColors.muted, style = MaterialTheme.typography.bodySmall,
                     )
                     GradientButton(
                         "Abrir configuração",
@@ -148,17 +148,17 @@ fun MediaScreen(title: String, listening: Boolean, onBack: () -> Unit) {
                     if (playing == null) {
                         Text(
                             "Nada tocando. Abra seu app de música ou vídeo e dê play.",
-                            color = RpmColors.Muted,
+                            color = RpmColors.muted,
                         )
                         // The reader's diagnostic text is shown only in the empty state, to
                         // explain why nothing was found.
-                        Text("diag · $diag", color = RpmColors.Muted,
+                        Text("diag · $diag", color = RpmColors.muted,
                             style = MaterialTheme.typography.labelSmall)
                     } else {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Box(
                                 Modifier.size(9.dp).clip(CircleShape)
-                                    .background(if (playing.playing) RpmColors.Online else RpmColors.Idle),
+                                    .background(if (playing.playing) RpmColors.online else RpmColors.idle),
                             )
                             Spacer(Modifier.width(10.dp))
                             Column(Modifier.weight(1f)) {
@@ -166,7 +166,7 @@ fun MediaScreen(title: String, listening: Boolean, onBack: () -> Unit) {
                                     maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 Text(
                                     listOfNotNull(playing.artist, playing.appLabel).joinToString(" · "),
-                                    color = RpmColors.Muted,
+                                    color = RpmColors.muted,
                                     style = MaterialTheme.typography.bodySmall,
                                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                                 )
@@ -179,7 +179,7 @@ fun MediaScreen(title: String, listening: Boolean, onBack: () -> Unit) {
                             Text(
                                 "o app mandou: " +
                                     playing.textos.take(6).joinToString(" | "),
-                                color = RpmColors.Muted,
+                                color = RpmColors.muted,
                                 style = MaterialTheme.typography.labelSmall,
                                 maxLines = 3, overflow = TextOverflow.Ellipsis,
                             )
@@ -195,10 +195,10 @@ fun MediaScreen(title: String, listening: Boolean, onBack: () -> Unit) {
                                 },
                                 modifier = Modifier.fillMaxWidth().height(4.dp)
                                     .clip(RoundedCornerShape(2.dp)),
-                                color = RpmColors.Gold, trackColor = RpmColors.GlassStrong,
+                                color = RpmColors.gold, trackColor = RpmColors.glassStrong,
                             )
                             Text("${time(playing.positionMs)} / ${time(playing.durationMs)}",
-                                color = RpmColors.Muted,
+                                color = RpmColors.muted,
                                 style = MaterialTheme.typography.labelSmall)
                         }
                     }
@@ -228,12 +228,12 @@ fun MediaScreen(title: String, listening: Boolean, onBack: () -> Unit) {
                 } else {
                     // A detected item takes precedence over the generic service status.
                     val s = detected?.let { "No perfil: $it" } ?: status
-                    StatusPill(s, RpmColors.Online)
+                    StatusPill(s, RpmColors.online)
                     // The caption shows mediaDiag but turns red whenever imageError is set, even
                     // though imageError's text is not shown.
                     mediaDiag?.let { d ->
                         Text("capa · $d",
-                            color = if (imageError != null) RpmColors.Danger else RpmColors.Muted,
+                            color = if (imageError != null) RpmColors.danger else RpmColors.muted,
                             style = MaterialTheme.typography.labelSmall)
                     }
                     GhostButton("Desligar", { PresenceService.stop(context) },
@@ -267,13 +267,13 @@ private fun NomeNaMusica() {
             2 -> "Ouvindo [música] · o artista e o app aparecem embaixo."
             else -> "Ouvindo [app] · a música e o artista aparecem embaixo."
         }
-        Text(explicacao, color = RpmColors.Muted, style = MaterialTheme.typography.bodySmall)
+        Text(explicacao, color = RpmColors.muted, style = MaterialTheme.typography.bodySmall)
 
         // Seletor segmentado.
         Row(
             Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(14.dp))
-                .background(RpmColors.GlassStrong)
+                .background(RpmColors.glassStrong)
                 .padding(4.dp),
         ) {
             opcoes.forEachIndexed { i, label ->
@@ -281,14 +281,14 @@ private fun NomeNaMusica() {
                 Box(
                     Modifier.weight(1f)
                         .clip(RoundedCornerShape(10.dp))
-                        .then(if (on) Modifier.background(RpmColors.Brand) else Modifier)
+                        .then(if (on) Modifier.background(RpmColors.brand) else Modifier)
                         .clickable { modo = i; prefs.musicNameMode = i }
                         .padding(vertical = 10.dp),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
                         label,
-                        color = if (on) RpmColors.OnGold else RpmColors.Muted,
+                        color = if (on) RpmColors.onGold else RpmColors.muted,
                         fontWeight = if (on) FontWeight.Bold else FontWeight.Medium,
                         style = MaterialTheme.typography.labelLarge,
                     )
@@ -296,7 +296,7 @@ private fun NomeNaMusica() {
             }
         }
         Text("Muda na hora, mesmo com a música tocando.",
-            color = RpmColors.Muted, style = MaterialTheme.typography.labelSmall)
+            color = RpmColors.muted, style = MaterialTheme.typography.labelSmall)
     }
 }
 
@@ -314,12 +314,12 @@ private fun AnimeAtual() {
             "Alguns apps (como o Tomato) mandam só o nome do episódio. Escreva o anime " +
                 "aqui (ex.: Black Clover) para aparecer \"Assistindo Black Clover\" com a " +
                 "capa. Vale até você trocar ou apagar.",
-            color = RpmColors.Muted,
+            color = RpmColors.muted,
             style = MaterialTheme.typography.bodySmall,
         )
         RpmTextField(
             value = nome,
-            onChange = { nome = it },
+            onValueChange = { nome = it },
             label = "Nome do anime (opcional)",
         )
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -340,7 +340,7 @@ private fun AnimeAtual() {
                     "Apagar",
                     { nome = ""; prefs.animeManual = ""; salvo = "" },
                     Modifier.weight(1f),
-                    tint = RpmColors.Danger,
+                    color = RpmColors.danger,
                 )
             }
         }
@@ -348,7 +348,7 @@ private fun AnimeAtual() {
         Text(
             if (salvo.isBlank()) "Nenhum anime salvo."
             else "Salvo: $salvo · a capa atualiza em alguns segundos.",
-            color = if (salvo.isBlank()) RpmColors.Muted else RpmColors.Online,
+            color = if (salvo.isBlank()) RpmColors.muted else RpmColors.online,
             style = MaterialTheme.typography.labelSmall,
         )
     }
@@ -369,15 +369,15 @@ private fun IconeOficial() {
                 "Desligado: a capa/thumbnail aparece. O ícone pequeno do app ao lado " +
                     "do nome some."
             Text(explicacao, Modifier.weight(1f),
-                color = RpmColors.Muted, style = MaterialTheme.typography.bodySmall)
+                color = RpmColors.muted, style = MaterialTheme.typography.bodySmall)
             Spacer(Modifier.width(12.dp))
             Switch(
                 checked = oficial,
                 onCheckedChange = { oficial = it; prefs.officialAppIcon = it },
                 colors = SwitchDefaults.colors(
-                    checkedThumbColor = RpmColors.OnGold, checkedTrackColor = RpmColors.Gold,
-                    uncheckedThumbColor = RpmColors.Muted, uncheckedTrackColor = RpmColors.GlassStrong,
-                    uncheckedBorderColor = RpmColors.Outline,
+                    checkedThumbColor = RpmColors.onGold, checkedTrackColor = RpmColors.gold,
+                    uncheckedThumbColor = RpmColors.muted, uncheckedTrackColor = RpmColors.glassStrong,
+                    uncheckedBorderColor = RpmColors.outline,
                 ),
             )
         }
@@ -398,7 +398,7 @@ private fun ChaveYouTube() {
             "Sem chave, o RPM acha o vídeo buscando pelo título. Com uma chave da " +
                 "YouTube Data API v3 (grátis no Google Cloud), a busca fica mais precisa. " +
                 "Cada chave tem um limite diário de buscas.",
-            color = RpmColors.Muted, style = MaterialTheme.typography.bodySmall,
+            color = RpmColors.muted, style = MaterialTheme.typography.bodySmall,
         )
         if (!aberto) {
             GhostButton(

@@ -115,7 +115,7 @@ fun PresetsScreen(title: String, groups: List<PresetGroup>, onBack: () -> Unit) 
         // A atividade e atualizada na hora; a imagem vem depois, de forma assincrona.
         PresenceService.start(
             context,
-            preset.toActivity().copy(platformCode = platformCode),
+            preset.toActivity().copy(platform = platformCode),
         )
 
         // Without a saved token, only the text activity is started. The image step is skipped and
@@ -158,10 +158,10 @@ fun PresetsScreen(title: String, groups: List<PresetGroup>, onBack: () -> Unit) 
                 PresenceService.start(
                     context,
                     preset.toActivity().copy(
-                        imageUrl = imageRef,
-                        imageLabel = preset.name,
-                        appId = appId,
-                        platformCode = platformCode,
+                        largeImage = imageRef,
+                        largeText = preset.name,
+                        applicationId = appId,
+                        platform = platformCode,
                         buttons = botoes,
                     ),
                 )

@@ -134,7 +134,7 @@ fun RobloxScreen(onBack: () -> Unit) {
                     color = RpmColors.muted,
                 )
                 GradientButton("Conectar conta Roblox", { tela = "login" }, Modifier.fillMaxWidth())
-                TextButton(onClick = { tela = "cookie" }) {}
+                TextButton(onClick = { tela = "cookie" }) { Text(I18n.tr("Colar sessão manualmente"), color = RpmColors.gold) }
                 erro?.let {
                     Text(it, color = RpmColors.danger, style = MaterialTheme.typography.bodySmall)
                 }

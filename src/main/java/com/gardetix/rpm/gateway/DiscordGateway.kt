@@ -1,0 +1,5 @@
+package com.gardetix.rpm.gateway
+
+class DiscordGateway {
+    fun setPresence(activity: RpcActivity?) {}
+}
