@@ -110,8 +110,8 @@ object AniList {
         if (na == nb) return true
         if (na.length >= 4 && nb.contains(na)) return true
         if (nb.length >= 4 && na.contains(nb)) return true
-        val ta = na.split(*charArrayOf()).filter { it.length > 1 }.toSet()
-        val tb = nb.split(*charArrayOf()).filter { it.length > 1 }.toSet()
+        val ta = na.split(" ").filter { it.length > 1 }.toSet()
+        val tb = nb.split(" ").filter { it.length > 1 }.toSet()
         if (ta.isEmpty() || tb.isEmpty()) return false
         return ta.intersect(tb).size.toDouble() / minOf(ta.size, tb.size) >= 0.7
     }
