@@ -18,7 +18,7 @@ object AnimeMatch {
         """(?i)\b(?:ep(?:is[o\u00f3]dio|isode)?\.?\s*|e(?=\d))0*(\d{1,4})\b"""
     )
     // "32 - Título", "32. Título", "32) Título".
-    private val NUM_INICIO = Regex("""^\s*0*(\d{1,4})[.)\-]\s""")
+    private val NUM_INICIO = Regex("""^\s*0*(\d{1,4})\s*[.)\-]\s""")
 
     /** Extrai o número do episódio do primeiro texto (não nulo) que tiver um, em vários formatos. */
     fun numero(vararg textos: String?): Int? {
