@@ -57,12 +57,14 @@ class CustomRpcTest : RpmTeste() {
         tocar("PlayStation")
         campo("Botão 1: texto", "Meu site")
         campo("Botão 1: link", "exemplo.com/rpm")
+        tocar("Ativar presença")
+        esperar { atividade()?.optString("application_id") == appRpm }
         campo("Link da imagem", "https://exemplo.com/capa.png")
         tocar("Usar link")
         ver("Imagem pronta ✓")
         val antes = System.currentTimeMillis()
         tocar("Ativar presença")
-        esperar { atividade() != null }
+        esperar { atividade()?.optJSONObject("assets")?.has("large_image") == true }
         val a = atividade()!!
         assertEquals(listOf("Estudando Kotlin", "Capítulo 3", "Sozinho", 2, "ps5", appRpm),
             listOf(a.getString("name"), a.getString("details"), a.getString("state"), a.getInt("type"), a.getString("platform"), a.getString("application_id")))
