@@ -1,0 +1,165 @@
+package com.gardetix.rpm
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.core.app.NotificationCompat
+import androidx.test.core.app.ActivityScenario
+import com.gardetix.rpm.data.DiscordApi
+import com.gardetix.rpm.data.Prefs
+import com.gardetix.rpm.data.StatusSalvo
+import com.gardetix.rpm.data.TokenStore
+import com.gardetix.rpm.gateway.RpcActivity
+import com.gardetix.rpm.service.PresenceService
+import com.gardetix.rpm.stubs.StandIns
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** Os jobs da partida, do login, da saída e da presença em si, a partir da MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "pt-rBR-w400dp-h900dp")
+class AppTest : RpmTeste() {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val nome = "Gardê"
+
+    // Os quadros do Compose só andam com o relógio da regra.
+    private fun ate(c: () -> Boolean) = esperar { rule.waitForIdle(); c() }
+    private fun ver(texto: String) = ate { rule.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
+    private fun atividades() = StandIns.discord.presenca(StandIns.TOKEN)?.optJSONArray("activities")?.length()
+    private fun token() = TokenStore(app).get()
+
+    @Test
+    fun comecaNaBoasVindasOuNaHome() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            ver("Entrar com Discord"); ver("Tenho um token")
+        }
+        entrar()
+        ActivityScenario.launch(MainActivity::class.java).use { ver(nome) }
+    }
+
+    @Test
+    fun entraComTokenLimpoOuVoltaSeORecusam() {
+        ActivityScenario.launch(MainActivity::class.java)
+        fun digitar(t: String) {
+            rule.onNodeWithText("Tenho um token").performClick()
+            ver("Entrar com token")
+            rule.onNodeWithText("Entrar com token").assertIsNotEnabled()
+            rule.onNode(hasSetTextAction()).performTextInput(t)
+            rule.onNodeWithText("Entrar com token").performClick()
+        }
+        digitar("token-que-ninguem-conhece")
+        ate { token() == null }
+        ver("Tenho um token")
+        digitar(" \"Bearer ${StandIns.TOKEN}\" ")
+        ver(nome)
+        assertEquals(StandIns.TOKEN, token())
+        // As regras da limpeza: aspas de todo tipo, "Authorization:", "Bearer " e espaços no meio.
+        assertEquals("abc", DiscordApi.limparToken(" `Authorization: \"Bearer a b\tc\"` "))
+    }
+
+    @Test
+    fun entraPeloSiteDoDiscord() {
+        ActivityScenario.launch(MainActivity::class.java)
+        ver("Entrar com Discord")
+        rule.onNodeWithText("Entrar com Discord").performClick()
+        var web: WebView? = null
+        ate { web = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::acharWebView); web != null }
+        val pedido = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://discord.com/api/v9/users/@me")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = mapOf("Authorization" to StandIns.TOKEN)
+        }
+        web!!.webViewClient.shouldInterceptRequest(web, pedido)
+        ver(nome)
+        assertEquals(StandIns.TOKEN, token())
+    }
+
+    private fun acharWebView(v: View): WebView? = when (v) {
+        is WebView -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { acharWebView(v.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun saiDaContaParandoAPresenca() {
+        entrar()
+        PresenceService.start(app, RpcActivity("Teste", details = "d"))
+        esperar { atividades() == 1 }
+        ActivityScenario.launch(MainActivity::class.java)
+        ver(nome)
+        rule.onNodeWithText("Sair da conta").performScrollTo().performClick()
+        ate { atividades() == 0 }
+        assertNull(token())
+        ver("Tenho um token")
+    }
+
+    @Test
+    fun religaOUltimoStatusUmaVezESoComToken() {
+        Prefs(app).ultimo = StatusSalvo("Meu", "Estudando", details = "Capítulo 3")
+        fun abrir() = ActivityScenario.launch<MainActivity>(
+            Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_LIGAR_ULTIMO, true))
+        abrir().use { rule.waitForIdle(); assertNull(shadowOf(app).peekNextStartedService()) }
+        entrar()
+        val tela = abrir()
+        esperar { StandIns.discord.presenca(StandIns.TOKEN)?.optJSONArray("activities")?.optJSONObject(0)?.optString("details") == "Capítulo 3" }
+        tela.onActivity { assertFalse(it.intent.hasExtra(MainActivity.EXTRA_LIGAR_ULTIMO)) }
+        tela.recreate()
+        rule.waitForIdle()
+        assertNull(shadowOf(app).peekNextStartedService())
+    }
+
+    @Test
+    fun servicoEmPrimeiroPlanoComStatusETokenRecusado() {
+        // O teste faz o papel do Android com o serviço, para ver o primeiro plano.
+        fun ligar(): ServiceController<PresenceService> {
+            PresenceService.start(app, RpcActivity("Teste"))
+            return Robolectric.buildService(PresenceService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 0)
+        }
+        entrar()
+        val s = ligar()
+        esperar { PresenceService.status.value == "Conectado como $nome" && atividades() == 1 }
+        val nm = app.getSystemService(NotificationManager::class.java)
+        esperar { shadowOf(nm).getNotification(1)?.extras?.getString(NotificationCompat.EXTRA_TEXT) == "Conectado como $nome" }
+        val n = shadowOf(s.get()).lastForegroundNotification
+        assertEquals(R.drawable.ic_stat_rpm, n.smallIcon.resId)
+        s.destroy()
+        esperar { atividades() == 0 }
+
+        entrar("token-que-o-gateway-recusa")
+        val recusado = ligar()
+        esperar { PresenceService.status.value == "Token inválido. Faça login de novo." }
+        recusado.destroy()
+
+        TokenStore(app).clear()
+        val sem = ligar()
+        assertEquals("Sem token. Entre de novo.", PresenceService.status.value)
+        sem.destroy()
+    }
+}
