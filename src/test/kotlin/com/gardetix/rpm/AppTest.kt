@@ -136,7 +136,7 @@ class AppTest : RpmTeste() {
     }
 
     @Test
-    fun servicoEmPrimeiroPlanoComStatusETokenRecusado() {
+    fun servicoEmPrimeiroPlanoReconectaERecusaToken() {
         // O teste faz o papel do Android com o serviço, para ver o primeiro plano.
         fun ligar(): ServiceController<PresenceService> {
             PresenceService.start(app, RpcActivity("Teste"))
@@ -149,6 +149,10 @@ class AppTest : RpmTeste() {
         esperar { shadowOf(nm).getNotification(1)?.extras?.getString(NotificationCompat.EXTRA_TEXT) == "Conectado como $nome" }
         val n = shadowOf(s.get()).lastForegroundNotification
         assertEquals(R.drawable.ic_stat_rpm, n.smallIcon.resId)
+        // Uma queda: reconecta e a presença volta com o IDENTIFY novo.
+        StandIns.discord.derrubar()
+        esperar { PresenceService.status.value == "Sem conexão. Tentando de novo em 2s…" }
+        esperar { PresenceService.status.value == "Conectado como $nome" && atividades() == 1 }
         s.destroy()
         esperar { atividades() == 0 }
 

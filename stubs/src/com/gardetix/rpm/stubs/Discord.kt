@@ -42,6 +42,13 @@ class Discord internal constructor(private val d: JSONObject) {
     private val presencas = ConcurrentHashMap<String, JSONObject>()
     private val tickets = ConcurrentHashMap<String, Conta>()
     private val seq = AtomicLong()
+    private val abertas = Collections.synchronizedSet(mutableSetOf<WebSocket>())
+
+    /** Derruba as conexões do gateway (close 4000, como uma queda) e esquece as presenças que elas mostravam. */
+    fun derrubar() {
+        synchronized(abertas) { abertas.forEach { it.close(4000, "Unknown error") }; abertas.clear() }
+        presencas.clear()
+    }
 
     /** Um snowflake novo. */
     fun novoId() = (1_300_000_000_000_000_000L + seq.incrementAndGet()).toString()
@@ -210,6 +217,7 @@ class Discord internal constructor(private val d: JSONObject) {
         }
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
+            abertas += webSocket
             enviar(webSocket, 10, JSONObject().put("heartbeat_interval", 41250))
         }
 
@@ -236,6 +244,7 @@ class Discord internal constructor(private val d: JSONObject) {
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            abertas -= webSocket
             webSocket.close(1000, null)
         }
     }

@@ -52,7 +52,7 @@ import org.json.JSONObject
  * - [requests]: "MÉTODO host caminho?query" de cada pedido que passou pelo túnel, em ordem (pode limpar).
  * - [discord] ([Discord]): `contas` (token → [Discord.Conta]), `presenca(userIdOuToken)` (a última presença
  *   recebida no gateway: {since, activities, status, afk}), `exigirCaptcha`, `apps(token)`, `assets`
- *   (imagens subidas como asset de aplicação), `novoId()`.
+ *   (imagens subidas como asset de aplicação), `novoId()`, `derrubar()` (queda das conexões do gateway).
  * - [roblox] ([Roblox]): `COOKIE` (sessão conhecida), `USER_ID`, `jogoAtual` (placeId ou null), `online`.
  * - [midia] ([Midia]): `chaveYouTube` (a chave válida da Data API v3).
  * - [updates] ([Updates]): `codigo` e `versao` que o versao.json publica (o app instalado é 1 / "1.0").
