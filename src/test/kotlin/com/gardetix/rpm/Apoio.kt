@@ -3,6 +3,7 @@ package com.gardetix.rpm
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.gardetix.rpm.data.TokenStore
 import com.gardetix.rpm.service.PresenceService
@@ -29,8 +30,16 @@ abstract class RpmTeste {
         I18n.escolher(app, "pt")
     }
 
+    private val telas = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Abre a MainActivity como o Android abriria; ela é fechada no fim do teste. */
+    fun lancar(intent: Intent? = null): ActivityScenario<MainActivity> =
+        (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
+            .also { telas += it }
+
     @After
     fun pararServico() {
+        telas.forEach { runCatching { it.close() } }
         Sistema.encerrar()
     }
 

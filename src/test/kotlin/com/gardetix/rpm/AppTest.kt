@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.NotificationCompat
-import androidx.test.core.app.ActivityScenario
 import com.gardetix.rpm.data.DiscordApi
 import com.gardetix.rpm.data.Prefs
 import com.gardetix.rpm.data.StatusSalvo
@@ -54,16 +53,16 @@ class AppTest : RpmTeste() {
 
     @Test
     fun comecaNaBoasVindasOuNaHome() {
-        ActivityScenario.launch(MainActivity::class.java).use {
+        lancar().use {
             ver("Entrar com Discord"); ver("Tenho um token")
         }
         entrar()
-        ActivityScenario.launch(MainActivity::class.java).use { ver(nome) }
+        lancar().use { ver(nome) }
     }
 
     @Test
     fun entraComTokenLimpoOuVoltaSeORecusam() {
-        ActivityScenario.launch(MainActivity::class.java)
+        lancar()
         fun digitar(t: String) {
             rule.onNodeWithText("Tenho um token").performClick()
             ver("Entrar com token")
@@ -83,7 +82,7 @@ class AppTest : RpmTeste() {
 
     @Test
     fun entraPeloSiteDoDiscord() {
-        ActivityScenario.launch(MainActivity::class.java)
+        lancar()
         ver("Entrar com Discord")
         rule.onNodeWithText("Entrar com Discord").performClick()
         var web: WebView? = null
@@ -112,7 +111,7 @@ class AppTest : RpmTeste() {
         entrar()
         PresenceService.start(app, RpcActivity("Teste", details = "d"))
         esperar { atividades() == 1 }
-        ActivityScenario.launch(MainActivity::class.java)
+        lancar()
         ver(nome)
         rule.onNodeWithText("Sair da conta").performScrollTo().performClick()
         ate { atividades() == 0 }
@@ -123,7 +122,7 @@ class AppTest : RpmTeste() {
     @Test
     fun religaOUltimoStatusUmaVezESoComToken() {
         Prefs(app).ultimo = StatusSalvo("Meu", "Estudando", details = "Capítulo 3")
-        fun abrir() = ActivityScenario.launch<MainActivity>(
+        fun abrir() = lancar(
             Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_LIGAR_ULTIMO, true))
         abrir().use { rule.waitForIdle(); assertNull(shadowOf(app).peekNextStartedService()) }
         entrar()

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
 import com.gardetix.rpm.data.Prefs
 import com.gardetix.rpm.stubs.StandIns
 import org.junit.Assert.assertEquals
@@ -58,7 +57,7 @@ class AutoTest : RpmTeste() {
     fun detectaOAppAbertoEOTiraAoSair() {
         uso(AppOpsManager.MODE_IGNORED)
         entrar()
-        val tela = ActivityScenario.launch(MainActivity::class.java)
+        val tela = lancar()
         clicar("Detecção automática")
         esperar { tem("Permissão necessária") }
         clicar("Abrir configuração")
@@ -102,7 +101,7 @@ class AutoTest : RpmTeste() {
         instalar(mine, "Minecraft")
         instalar("com.kiloo.subwaysurf", "Subway Surfers")
         entrar()
-        ActivityScenario.launch(MainActivity::class.java)
+        lancar()
         clicar("Detecção automática")
         esperar { tem("Agora: qualquer app que você abrir.") }
         clicar("Escolher apps do aparelho")

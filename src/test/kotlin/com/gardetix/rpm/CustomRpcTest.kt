@@ -32,7 +32,7 @@ class CustomRpcTest : RpmTeste() {
 
     private val appRpm = "1200000000000000001"
 
-    private fun abrir(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
+    private fun abrir(): ActivityScenario<MainActivity> = lancar().also {
         ver("Custom RPC")
         tocar("Custom RPC")
         ver("Ativar presença")

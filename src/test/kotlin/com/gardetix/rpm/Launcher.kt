@@ -5,7 +5,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
 import com.gardetix.rpm.stubs.StandIns
 import com.gardetix.rpm.ui.I18n
 import org.junit.Rule
@@ -30,7 +29,7 @@ class Launcher : RpmTeste() {
     fun run() {
         I18n.escolher(app, "auto")
         System.getProperty("launcher.token")?.let { entrar(if (it == "conta") StandIns.TOKEN else it) }
-        ActivityScenario.launch(MainActivity::class.java)
+        lancar()
         repeat(40) { esperar { true }; Thread.sleep(50) }
         rule.waitForIdle()
         println("== RPM: o que a tela mostra ==")

@@ -19,7 +19,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
 import com.gardetix.rpm.data.MediaReader
 import com.gardetix.rpm.data.MediaReader.Kind
 import com.gardetix.rpm.data.Prefs
@@ -83,7 +82,7 @@ class MediaTest : RpmTeste() {
             packageName = spotify; applicationInfo = ApplicationInfo().apply { packageName = spotify; nonLocalizedLabel = "Spotify" }
         })
         entrar()
-        val tela = ActivityScenario.launch(MainActivity::class.java)
+        val tela = lancar()
         clicar("Músicas")
         esperar { tem("Permissão necessária") }
         // Acesso a notificações dado na configuração: ao voltar, a tela relê.
@@ -117,7 +116,7 @@ class MediaTest : RpmTeste() {
     fun videoNoPerfil() {
         entrar()
         liberar()
-        ActivityScenario.launch(MainActivity::class.java)
+        lancar()
         clicar("Vídeos")
         rule.onNodeWithText("Nome do anime (opcional)").performScrollTo().performTextInput("Frieren")
         clicar("Salvar")

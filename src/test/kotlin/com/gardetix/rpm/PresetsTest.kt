@@ -26,7 +26,7 @@ class PresetsTest : RpmTeste() {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun abrir(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
+    private fun abrir(): ActivityScenario<MainActivity> = lancar().also {
         ver("Presets RPM")
         tocar("Presets RPM")
         ver("Buscar jogo")

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import com.gardetix.rpm.data.Prefs
 import com.gardetix.rpm.data.RobloxApi
 import com.gardetix.rpm.service.PresenceService
@@ -45,7 +44,7 @@ class RobloxTest : RpmTeste() {
 
     private fun abrirRoblox() {
         entrar()
-        ActivityScenario.launch(MainActivity::class.java)
+        lancar()
         toque("Roblox")
         ve("Colar sessão manualmente")
     }
