@@ -9,6 +9,7 @@ import com.gardetix.rpm.data.TokenStore
 import com.gardetix.rpm.service.PresenceService
 import com.gardetix.rpm.stubs.StandIns
 import com.gardetix.rpm.ui.I18n
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -44,6 +45,9 @@ abstract class RpmTeste {
     }
 
     fun entrar(token: String = StandIns.TOKEN) = TokenStore(app).save(token)
+
+    /** A atividade que a conta dos stand-ins mostra agora no Discord (a primeira), ou null. */
+    fun atividade(): JSONObject? = StandIns.discord.presenca(StandIns.TOKEN)?.optJSONArray("activities")?.optJSONObject(0)
 }
 
 object Sistema {

@@ -38,7 +38,6 @@ class AutoTest : RpmTeste() {
 
     private fun tem(t: String) = rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
     private fun clicar(t: String) = rule.onNodeWithText(t).performScrollTo().performClick()
-    private fun atividade() = StandIns.discord.presenca(StandIns.TOKEN)?.optJSONArray("activities")?.optJSONObject(0)
     private fun abrir(pkg: String) = shadowOf(app.getSystemService(UsageStatsManager::class.java))
         .addEvent(pkg, System.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED)
 

@@ -42,7 +42,6 @@ class CustomRpcTest : RpmTeste() {
     private fun ver(texto: String, parte: Boolean = false) = esperar { nos(texto, parte).fetchSemanticsNodes().isNotEmpty() }
     private fun tocar(texto: String) { nos(texto)[0].performScrollTo().performClick() }
     private fun campo(rotulo: String, valor: String) { nos(rotulo)[0].performScrollTo().performTextReplacement(valor) }
-    private fun atividade(): JSONObject? = StandIns.discord.presenca(StandIns.TOKEN)?.optJSONArray("activities")?.optJSONObject(0)
 
     @Test
     fun ativarEPararComTudo() {

@@ -48,7 +48,6 @@ class MediaTest : RpmTeste() {
 
     private fun tem(t: String) = rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
     private fun clicar(t: String) = rule.onNodeWithText(t).performScrollTo().performClick()
-    private fun atividade() = StandIns.discord.presenca(StandIns.TOKEN)?.optJSONArray("activities")?.optJSONObject(0)
     private fun JSONObject.imagem() = optJSONObject("assets")?.optString("large_image").orEmpty()
     private fun JSONObject.botao() = optJSONArray("buttons")?.optString(0) to optJSONObject("metadata")?.optJSONArray("button_urls")?.optString(0)
     private fun sessoes() = shadowOf(app.getSystemService(MediaSessionManager::class.java))

@@ -37,7 +37,6 @@ class PresetsTest : RpmTeste() {
     private fun ver(texto: String, parte: Boolean = false) = esperar { nos(texto, parte).fetchSemanticsNodes().isNotEmpty() }
     private fun tocar(texto: String, i: Int = 0) { nos(texto)[i].performScrollTo().performClick() }
     private fun buscar(termo: String) { nos("Buscar jogo")[0].performTextReplacement(termo); rule.waitForIdle() }
-    private fun atividade(): JSONObject? = StandIns.discord.presenca(StandIns.TOKEN)?.optJSONArray("activities")?.optJSONObject(0)
     private fun grande() = atividade()?.optJSONObject("assets")?.optString("large_image")
 
     @Test

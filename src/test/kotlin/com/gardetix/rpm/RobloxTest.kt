@@ -40,7 +40,6 @@ class RobloxTest : RpmTeste() {
 
     private fun ve(t: String) = esperar { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
     private fun toque(t: String) { ve(t); rule.onNodeWithText(t).performScrollTo().performClick() }
-    private fun atividade() = StandIns.discord.presenca(StandIns.TOKEN)?.optJSONArray("activities")?.optJSONObject(0)
 
     private fun abrirRoblox() {
         entrar()
