@@ -78,6 +78,15 @@ class AutoTest : RpmTeste() {
         assertEquals("Minecraft", a.getString("name"))
         assertTrue(a.getString("application_id").isNotBlank())
 
+        // Abrir o Discord (sem lista escolhida) não troca nem tira o status, mesmo com "some na hora".
+        instalar("com.discord", "Discord")
+        abrir("com.discord")
+        esperar { tem("Pacote lido: com.discord") }
+        Thread.sleep(1500)
+        esperar { true }
+        assertEquals("Minecraft", atividade()?.optString("name"))
+        assertTrue(tem("Mostrando: Minecraft"))
+
         abrir(inicio)
         esperar { atividade() == null && !tem("Mostrando: Minecraft") && tem("Nenhum app à frente") }
 

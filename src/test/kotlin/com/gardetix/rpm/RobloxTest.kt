@@ -99,6 +99,21 @@ class RobloxTest : RpmTeste() {
     }
 
     @Test
+    fun sessaoQueExpiraComAPresencaParaOServico() {
+        loja.save(cookie)
+        entrar()
+        lancar()
+        toque("Roblox")
+        ve("@gardetix_rbx")
+        loja.save("vencida".repeat(10)) // o Roblox deixou de aceitar a sessão guardada
+        toque("Ativar Roblox no perfil")
+        esperar { loja.get() == null && !PresenceService.running.value }
+        ve("Sessão do Roblox expirou. Conecte de novo.")
+        ve("Conectar conta Roblox")
+        assertEquals("Sessão do Roblox expirou. Conecte de novo.", PresenceService.status.value)
+    }
+
+    @Test
     fun loginPeloSiteCapturaOCookie() {
         abrirRoblox()
         toque("Conectar conta Roblox")

@@ -45,6 +45,8 @@ class PresenceService : Service() {
     private val escopo = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var gw: DiscordGateway? = null
     private var laco: Job? = null
+    /** O status que fica depois que o serviço para (o aviso de uma sessão do Roblox expirada). */
+    @Volatile private var statusAoParar = ""
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -123,7 +125,7 @@ class PresenceService : Service() {
         _imageError.value = null
         _mediaDiag.value = null
         _autoDiag.value = emptyList()
-        _status.value = ""
+        _status.value = statusAoParar
         super.onDestroy()
     }
 
@@ -149,7 +151,9 @@ class PresenceService : Service() {
         while (isActive) {
             val app = detector.current()
             val selecionados = prefs.selectedApps
-            val conta = app != null && (selecionados.isEmpty() || app.packageName in selecionados)
+            // O Discord e o próprio RPM nunca tiram o status (o detector devolve null para o RPM).
+            val neutro = (app?.packageName ?: detector.bruto) in setOf("com.discord", packageName)
+            val conta = app != null && !neutro && (selecionados.isEmpty() || app.packageName in selecionados)
             _autoDiag.value = listOf(
                 "Pacote lido: ${detector.bruto ?: "nenhum"}",
                 "Eventos lidos: ${detector.eventosLidos}",
@@ -157,8 +161,6 @@ class PresenceService : Service() {
                 else "${app.label} (${app.packageName}): " + if (conta) "conta" else "fora da lista",
             )
             val agora = System.currentTimeMillis()
-            // O Discord e o próprio RPM nunca tiram o status (o detector devolve null para o RPM).
-            val neutro = (app?.packageName ?: detector.bruto) in setOf("com.discord", packageName)
             when {
                 conta && app!!.packageName != last.element -> {
                     last.element = app.packageName
@@ -241,13 +243,15 @@ class PresenceService : Service() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: RobloxApi.SessaoInvalida) {
-                // Sessão expirada: esquece o cookie e para o Roblox.
+                // Sessão expirada: esquece o cookie e para o serviço como o "Parar", mantendo o aviso no status.
                 loja.clear()
-                _status.value = e.message.orEmpty()
+                statusAoParar = e.message.orEmpty()
+                _status.value = statusAoParar
                 _imageError.value = e.message
                 _detected.value = null
                 _roblox.value = false
                 if (enviada != null) gw.setPresence(null)
+                stop(this@PresenceService)
                 return
             } catch (e: Exception) {
                 // Falha de rede: tenta de novo na próxima volta.

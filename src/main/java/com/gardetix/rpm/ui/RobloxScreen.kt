@@ -76,6 +76,15 @@ fun RobloxScreen(onBack: () -> Unit) {
 
     val robloxOn by PresenceService.roblox.collectAsState()
     val detectedName by PresenceService.detected.collectAsState()
+    val status by PresenceService.status.collectAsState()
+
+    // Uma sessão que expira com a presença ligada: o serviço esvazia a loja e para; a tela volta a conectar.
+    LaunchedEffect(robloxOn, status) {
+        if (!robloxOn && cookie != null && cookieStore.get() == null) {
+            erro = status
+            cookie = null
+        }
+    }
 
     // Quando tem cookie, resolve o usuário (valida a sessão e puxa o avatar).
     LaunchedEffect(cookie) {
