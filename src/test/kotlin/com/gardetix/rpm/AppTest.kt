@@ -23,6 +23,7 @@ import com.gardetix.rpm.data.TokenStore
 import com.gardetix.rpm.gateway.RpcActivity
 import com.gardetix.rpm.service.PresenceService
 import com.gardetix.rpm.stubs.StandIns
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -76,6 +77,10 @@ class AppTest : RpmTeste() {
         digitar(" \"Bearer ${StandIns.TOKEN}\" ")
         ver(nome)
         assertEquals(StandIns.TOKEN, token())
+        // O arquivo das preferências guarda o token criptografado, nunca o texto dele.
+        val arquivo = File(app.dataDir, "shared_prefs/token_discord.xml")
+        esperar { arquivo.exists() && arquivo.readText().contains("name=\"token\"") }
+        assertFalse(arquivo.readText().contains(StandIns.TOKEN.substringAfterLast('.')))
         // As regras da limpeza: aspas de todo tipo, "Authorization:", "Bearer " e espaços no meio.
         assertEquals("abc", DiscordApi.limparToken(" `Authorization: \"Bearer a b\tc\"` "))
     }

@@ -41,7 +41,7 @@ import org.json.JSONObject
  * Funciona dentro e fora do sandbox do Robolectric.
  *
  * Superfície para testes e o launcher:
- * - [start]: idempotente. Se a porta está com os stand-ins de outro class loader (outro sandbox do Robolectric),
+ * - [start]: idempotente. Também instala o provedor "AndroidKeyStore" em memória ([ChaveiroAndroid]). Se a porta está com os stand-ins de outro class loader (outro sandbox do Robolectric),
  *   pede que eles parem e assume a porta, para que o estado lido/escrito pelo teste seja o que responde; se a
  *   porta segue ocupada (outro processo), só avisa e usa o que já está nela.
  * - [reset]: todo o estado volta ao do arquivo de dados (também limpa [falhar], [uploads] e [requests]).
@@ -103,6 +103,7 @@ object StandIns {
 
     @Synchronized
     fun start() {
+        ChaveiroAndroid.instalar()
         if (servidor != null) return
         val porta = System.getProperty("https.proxyPort")?.toIntOrNull() ?: PORTA_PADRAO
         val ks = KeyStore.getInstance("PKCS12")
