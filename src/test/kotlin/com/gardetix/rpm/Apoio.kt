@@ -2,7 +2,9 @@ package com.gardetix.rpm
 
 import android.app.Application
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.gardetix.rpm.data.TokenStore
@@ -26,6 +28,7 @@ abstract class RpmTeste {
 
     @Before
     fun ligarStandIns() {
+        aplicarSnapshots
         StandIns.start()
         StandIns.reset()
         I18n.escolher(app, "pt")
@@ -48,6 +51,16 @@ abstract class RpmTeste {
 
     /** A atividade que a conta dos stand-ins mostra agora no Discord (a primeira), ou null. */
     fun atividade(): JSONObject? = StandIns.discord.presenca(StandIns.TOKEN)?.optJSONArray("activities")?.optJSONObject(0)
+}
+
+/**
+ * Aplica as mudanças de estado feitas fora de uma composição (um clique, um resultado de atividade), como o
+ * GlobalSnapshotManager do Compose faz no aparelho. Sob o Robolectric o dele pode parar depois de alguns testes na
+ * mesma JVM, e então o Compose nunca fica ocioso ("Compose did not get idle").
+ */
+private val aplicarSnapshots: Unit by lazy {
+    Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
+    Unit
 }
 
 object Sistema {

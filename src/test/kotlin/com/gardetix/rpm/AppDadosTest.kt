@@ -1,6 +1,21 @@
 package com.gardetix.rpm
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import com.gardetix.rpm.data.StatusSalvo
+import java.io.File
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.runtime.mutableStateOf
 import com.gardetix.rpm.data.Atualizacao
 import com.gardetix.rpm.data.Prefs
@@ -15,9 +30,89 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 15, 16 e 17: a checagem de atualização, o idioma e o backup das preferências, chamados direto. */
+/** Jobs 15, 16 e 17: Home → Ajustes (atualizações, idioma, backup) e as regras de cada um, chamadas direto. */
 @RunWith(RobolectricTestRunner::class)
 class AppDadosTest : RpmTeste() {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private fun tem(t: String, parte: Boolean = false) = rule.onAllNodes(hasText(t, substring = parte)).fetchSemanticsNodes().isNotEmpty()
+    private fun ver(t: String, parte: Boolean = false) = esperar { tem(t, parte) }
+    private fun tocar(t: String) { ver(t); rule.onAllNodes(hasText(t))[0].performScrollTo().performClick() }
+
+    private fun abrirAjustes(): ActivityScenario<MainActivity> {
+        entrar()
+        return lancar().also {
+            ver("Gardê")
+            rule.onNodeWithContentDescription(I18n.tr("Ajustes")).performClick()
+            ver("Versão 1.0")
+        }
+    }
+
+    /** Faz o papel do seletor de documentos: responde ao pedido da tela com o arquivo. */
+    private fun escolherArquivo(tela: ActivityScenario<MainActivity>, arquivo: File, acao: String) = tela.onActivity {
+        val pedido = shadowOf(it).nextStartedActivityForResult.intent
+        assertEquals(acao, pedido.action)
+        shadowOf(it).receiveResult(pedido, Activity.RESULT_OK, Intent().setData(Uri.fromFile(arquivo)))
+    }
+
+    @Test
+    fun ajustesVerificaBaixaEMostraNovidades() {
+        StandIns.updates.codigo = 2; StandIns.updates.versao = "1.1"
+        abrirAjustes()
+        tocar("Verificar")
+        ver("Nova versão 1.1 disponível")
+        tocar("Baixar")
+        assertEquals(Atualizacao.APK, shadowOf(app).nextStartedActivity.dataString)
+        StandIns.updates.codigo = 1
+        tocar("Verificar")
+        ver("Você está na versão mais nova.")
+        assertFalse(tem("Baixar"))
+        tocar("Novidades")
+        ver("Novidades da versão 0.9")
+        assertTrue(tem("Novidades da versão 1.0") && tem("• Login com 2FA."))
+        rule.onNode(hasText("Legal!")).performClick()
+        esperar { !tem("Novidades da versão 0.9") }
+    }
+
+    @Test
+    fun ajustesTrocaOIdiomaNaHoraEDepoisDeReabrir() {
+        abrirAjustes().use {
+            tocar("English")
+            ver("Settings"); ver("Version 1.0")
+            rule.onNodeWithContentDescription("Back").performClick()
+            ver("Auto detection"); ver("Log out")
+        }
+        I18n.iniciar(app)
+        lancar()
+        ver("Auto detection")
+        assertEquals("en", I18n.modo)
+    }
+
+    @Test
+    fun ajustesExportaEImportaOBackup() {
+        val prefs = Prefs(app)
+        prefs.salvos = listOf(StatusSalvo("Meu", "Estudando", details = "Capítulo 3"))
+        prefs.favoritos = setOf("Minecraft")
+        val arquivo = File(app.cacheDir, "rpm-backup.json")
+        val tela = abrirAjustes()
+        tocar("Exportar")
+        escolherArquivo(tela, arquivo, Intent.ACTION_CREATE_DOCUMENT)
+        ver("Backup salvo.")
+
+        // Uma instalação nova: as preferências vazias, e o arquivo traz de volta o status e os favoritos.
+        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().clear().commit()
+        tocar("Importar")
+        escolherArquivo(tela, arquivo, Intent.ACTION_OPEN_DOCUMENT)
+        ver("Backup restaurado.")
+        assertEquals(listOf("Meu"), Prefs(app).salvos.map { it.nome })
+        assertEquals(setOf("Minecraft"), Prefs(app).favoritos)
+
+        arquivo.writeText("isto não é um backup")
+        tocar("Importar")
+        escolherArquivo(tela, arquivo, Intent.ACTION_OPEN_DOCUMENT)
+        ver("Não deu para restaurar: ", parte = true)
+    }
 
     @Test
     fun checagemDeAtualizacaoENovidades() = runBlocking {

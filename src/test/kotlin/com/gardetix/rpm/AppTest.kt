@@ -9,6 +9,11 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -71,6 +76,12 @@ class AppTest : RpmTeste() {
             rule.onNode(hasSetTextAction()).performTextInput(t)
             rule.onNodeWithText("Entrar com token").performClick()
         }
+        // Só aspas e "Authorization:": nada sobra depois de limpo, e o botão não segue.
+        rule.onNodeWithText("Tenho um token").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput(" \"Authorization:\" ")
+        rule.onNodeWithText("Entrar com token").assertIsNotEnabled()
+        rule.onNodeWithContentDescription("Voltar").performClick()
+        ver("Tenho um token")
         digitar("token-que-ninguem-conhece")
         ate { token() == null }
         ver("Tenho um token")
@@ -103,6 +114,66 @@ class AppTest : RpmTeste() {
         web!!.webViewClient.shouldInterceptRequest(web, pedido)
         ver(nome)
         assertEquals(StandIns.TOKEN, token())
+    }
+
+    private fun campo(rotulo: String, texto: String) = rule.onNode(hasSetTextAction() and hasText(rotulo)).performTextInput(texto)
+    private fun tocar(texto: String) = rule.onNodeWithText(texto).performClick()
+
+    private fun abrirLoginPorEmail() {
+        lancar()
+        ver("Tenho um token")
+        tocar("Tenho um token")
+        ver("Entrar com e-mail e senha")
+        tocar("Entrar com e-mail e senha")
+        ver("E-mail ou telefone")
+    }
+
+    @Test
+    fun entraComEmailSenhaESegundoFatorPorSms() {
+        abrirLoginPorEmail()
+        campo("E-mail ou telefone", "bia@example.com")
+        campo("Senha", "senha-errada")
+        tocar("Entrar")
+        ver("Login ou senha inválidos.")
+        rule.onNode(hasSetTextAction() and hasText("bia@example.com")).assertExists()
+        rule.onNode(hasSetTextAction() and hasText("Senha")).performTextReplacement("senha-da-bia-456")
+        tocar("Entrar")
+        ver("Verificação")
+        listOf("Autenticador", "SMS", "Backup").forEach { ver(it) }
+        ver("Digite o código de 6 dígitos que aparece AGORA no seu app autenticador (Google Authenticator, Authy…). Ele muda a cada 30 segundos.")
+        tocar("SMS")
+        tocar("Enviar SMS")
+        ver("Código enviado para +55*******4321")
+        ver("Reenviar SMS")
+        campo("Código de verificação", "654 321")
+        tocar("Confirmar")
+        ver("Bia")
+        assertEquals(StandIns.discord.contas.values.first { it.username == "bia2fa" }.token, token())
+    }
+
+    @Test
+    fun captchaDoLoginRepeteAChamadaComAChave() {
+        abrirLoginPorEmail()
+        campo("E-mail ou telefone", "caio@example.com")
+        campo("Senha", "senha-do-caio-789")
+        fun ponte(): Any {
+            tocar("Entrar")
+            var web: WebView? = null
+            ate { web = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::acharWebView); web != null }
+            ver("Verificação de robô")
+            return shadowOf(web!!).getJavascriptInterface("RPM")
+        }
+        fun chamar(p: Any, metodo: String, valor: String) =
+            p.javaClass.getMethod(metodo, String::class.java).apply { isAccessible = true }.invoke(p, valor)
+        // Fechar o desafio ou um erro do widget voltam ao formulário com o aviso.
+        ponte()
+        rule.onAllNodesWithContentDescription("Voltar").onLast().performClick()
+        ver("O Discord pediu uma confirmação de robô (captcha). Toque em Entrar para resolver de novo, ou entre com o token.")
+        chamar(ponte(), "erro", "network-error")
+        ver("Erro no captcha: network-error")
+        chamar(ponte(), "resolvido", "P1_chave-resolvida")
+        ver("caio")
+        assertEquals(StandIns.discord.contas.values.first { it.username == "caio" }.token, token())
     }
 
     private fun acharWebView(v: View): WebView? = when (v) {

@@ -29,7 +29,7 @@ class DiscordApiTest : RpmTeste() {
 
         val bia = conta("bia2fa").token
         val mfa = api.login("bia@example.com", "senha-da-bia-456", null) as LoginResult.NeedsMfa
-        assertTrue(mfa.ticket.isNotBlank() && mfa.instanceId != null && mfa.totp && mfa.backup && !mfa.sms)
+        assertTrue(mfa.ticket.isNotBlank() && mfa.instanceId != null && mfa.totp && mfa.backup && mfa.sms)
         assertEquals(LoginResult.InvalidCredentials("Código inválido."), api.loginMfa("000 000", mfa, "totp", null))
         assertEquals(LoginResult.Success(bia), api.loginMfa(" 123 456", mfa, "totp", null))
         // Código de backup: hífens fora e minúsculas.

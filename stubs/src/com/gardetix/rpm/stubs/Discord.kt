@@ -20,11 +20,14 @@ import org.json.JSONObject
  */
 class Discord internal constructor(private val d: JSONObject) {
 
-    /** mfa: tipo ("totp", "sms", "backup") → o código certo; captcha: o login dela sempre pede captcha. */
+    /**
+     * mfa: tipo ("totp", "sms", "backup") → o código certo; telefone: para onde vai o SMS; captcha: o login dela
+     * sempre pede captcha.
+     */
     data class Conta(
         val id: String, val username: String, val globalName: String?, val avatar: String?,
         val email: String, val senha: String, val token: String,
-        val mfa: Map<String, String> = emptyMap(), val captcha: Boolean = false,
+        val mfa: Map<String, String> = emptyMap(), val captcha: Boolean = false, val telefone: String? = null,
     )
 
     data class App(val id: String, val name: String)
@@ -41,6 +44,7 @@ class Discord internal constructor(private val d: JSONObject) {
     private val appsDoUsuario = ConcurrentHashMap<String, MutableList<App>>()
     private val presencas = ConcurrentHashMap<String, JSONObject>()
     private val tickets = ConcurrentHashMap<String, Conta>()
+    private val smsEnviados = ConcurrentHashMap.newKeySet<String>()
     private val seq = AtomicLong()
     private val abertas = Collections.synchronizedSet(mutableSetOf<WebSocket>())
 
@@ -62,14 +66,14 @@ class Discord internal constructor(private val d: JSONObject) {
         presencas[contas[userIdOuToken]?.id ?: userIdOuToken]?.let { JSONObject(it.toString()) }
 
     internal fun reset() {
-        contas.clear(); assets.clear(); appsDoUsuario.clear(); presencas.clear(); tickets.clear()
+        contas.clear(); assets.clear(); appsDoUsuario.clear(); presencas.clear(); tickets.clear(); smsEnviados.clear()
         exigirCaptcha = false
         for (o in d.getJSONArray("contas").objetos()) {
             val mfa = o.optJSONObject("mfa")
             val c = Conta(
                 o.getString("id"), o.getString("username"), o.s("global_name"), o.s("avatar"),
                 o.getString("email"), o.getString("senha"), o.getString("token"),
-                mfa?.keys()?.asSequence()?.associateWith { mfa.getString(it) }.orEmpty(), o.optBoolean("captcha"),
+                mfa?.keys()?.asSequence()?.associateWith { mfa.getString(it) }.orEmpty(), o.optBoolean("captcha"), o.s("telefone"),
             )
             contas[c.token] = c
             apps(c.token).addAll(o.optJSONArray("apps").objetos().map { App(it.getString("id"), it.getString("name")) })
@@ -100,6 +104,7 @@ class Discord internal constructor(private val d: JSONObject) {
                 conta?.let { json(usuario(it)) } ?: erro("401: Unauthorized", 0, 401)
             r.metodo == "GET" && p == "/api/v9/experiments" -> experiments()
             r.metodo == "POST" && p == "/api/v9/auth/login" -> login(r)
+            r.metodo == "POST" && p == "/api/v9/auth/mfa/sms/send" -> enviarSms(r)
             r.metodo == "POST" && p.startsWith("/api/v9/auth/mfa/") -> mfa(r, p.substringAfterLast('/'))
             r.metodo == "GET" && p == "/api/v9/applications/detectable" -> json(d.getJSONArray("detectable"))
             p.startsWith("/api/v9/applications") || p.startsWith("/api/v9/oauth2/applications/") ->
@@ -139,9 +144,19 @@ class Discord internal constructor(private val d: JSONObject) {
         val b = r.json
         val ticket = b.optString("ticket")
         val conta = tickets[ticket] ?: return erro("Ticket de login inválido.", 60006, 400)
+        if (tipo == "sms" && ticket !in smsEnviados) return erro("Código inválido.", 60008, 400)
         if (conta.mfa[tipo] == null || conta.mfa[tipo] != b.optString("code")) return erro("Código inválido.", 60008, 400)
         tickets.remove(ticket)
         return json(JSONObject().put("token", conta.token).put("user_id", conta.id))
+    }
+
+    /** O SMS do ticket: anota que foi mandado (o código sms da conta vale depois disso) e responde o telefone. */
+    private fun enviarSms(r: Req): MockResponse {
+        val ticket = r.json.optString("ticket")
+        val conta = tickets[ticket] ?: return erro("Ticket de login inválido.", 60006, 400)
+        val telefone = conta.telefone?.takeIf { "sms" in conta.mfa } ?: return erro("Esta conta não tem SMS.", 60003, 400)
+        smsEnviados += ticket
+        return json(JSONObject().put("phone", telefone))
     }
 
     // ---------------- aplicações e assets ----------------

@@ -58,7 +58,8 @@ import org.json.JSONObject
  * - [updates] ([Updates]): `codigo` e `versao` que o versao.json publica (o app instalado é 1 / "1.0").
  *
  * Dados (standins.json): contas do Discord gardetix@example.com / senha-certa-123 (principal, sem 2FA),
- * bia@example.com / senha-da-bia-456 (2FA: totp 123456, backup abcd1234) e caio@example.com / senha-do-caio-789
+ * bia@example.com / senha-da-bia-456 (2FA: totp 123456, backup abcd1234, sms 654321 depois do envio ao
+ * +55*******4321) e caio@example.com / senha-do-caio-789
  * (pede captcha); catálogo detectable (Minecraft, Genshin Impact, Roblox, "Jogo Sem Ícone"); anime (Attack on Titan
  * em todas as fontes, Frieren só Jikan/Kitsu, "Boku no Kokoro no Yabai Yatsu" só Kitsu); músicas (Queen - Bohemian
  * Rhapsody em todas, Tom Jobim - Garota de Ipanema só Deezer); jogos (Hollow Knight e Silksong na Steam com capa
@@ -239,14 +240,17 @@ object StandIns {
 
     // ---------------- app-updates.example ----------------
 
-    /** O site de atualizações: versao.json (com [codigo]/[versao] daqui) e novidades.json. */
+    /**
+     * O site de atualizações: versao.json (com [codigo]/[versao] daqui, que partem das propriedades
+     * standin.updates.codigo/versao, se dadas) e novidades.json.
+     */
     class Updates internal constructor(private val d: JSONObject) {
         @Volatile var codigo: Long = 0
         @Volatile var versao: String = ""
 
         internal fun reset() {
-            codigo = d.getJSONObject("versao").getLong("codigo")
-            versao = d.getJSONObject("versao").getString("versao")
+            codigo = System.getProperty("standin.updates.codigo")?.toLongOrNull() ?: d.getJSONObject("versao").getLong("codigo")
+            versao = System.getProperty("standin.updates.versao") ?: d.getJSONObject("versao").getString("versao")
         }
 
         internal fun atender(r: Req): MockResponse? = if (r.host != "app-updates.example") null else when {

@@ -24,9 +24,11 @@ import androidx.compose.material.icons.rounded.AutoMode
 import androidx.compose.material.icons.rounded.Edit
 import androidx.compose.material.icons.rounded.MusicNote
 import androidx.compose.material.icons.rounded.PlayCircle
+import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material.icons.rounded.SportsEsports
 import androidx.compose.material.icons.rounded.ViewModule
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -48,7 +50,7 @@ import com.gardetix.rpm.service.PresenceService
 import com.gardetix.rpm.ui.theme.RpmColors
 
 /** As telas de função que a Home abre. */
-enum class Route { CustomRpc, Auto, Presets, Videos, Musicas, Roblox }
+enum class Route { CustomRpc, Auto, Presets, Videos, Musicas, Roblox, Ajustes }
 
 @Composable
 fun HomeScreen(user: DiscordUser?, onLogout: () -> Unit) {
@@ -62,6 +64,7 @@ fun HomeScreen(user: DiscordUser?, onLogout: () -> Unit) {
         Route.Videos -> return MediaScreen("Vídeos", listening = false, onBack = voltar)
         Route.Musicas -> return MediaScreen("Músicas", listening = true, onBack = voltar)
         Route.Roblox -> return RobloxScreen(onBack = voltar)
+        Route.Ajustes -> return AjustesScreen(onBack = voltar)
         null -> {}
     }
 
@@ -94,6 +97,10 @@ fun HomeScreen(user: DiscordUser?, onLogout: () -> Unit) {
                 Text(I18n.tr("Você"), color = RpmColors.muted, style = MaterialTheme.typography.labelMedium)
                 Text(user?.displayName ?: I18n.tr("Carregando…"), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                 user?.let { Text("@${it.username}", color = RpmColors.muted, style = MaterialTheme.typography.bodySmall) }
+            }
+            Spacer(Modifier.weight(1f))
+            IconButton(onClick = { rota = Route.Ajustes }) {
+                Icon(Icons.Rounded.Settings, contentDescription = I18n.tr("Ajustes"), tint = RpmColors.muted)
             }
         }
         SectionLabel("Funções")
