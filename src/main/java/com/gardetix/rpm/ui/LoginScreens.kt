@@ -211,35 +211,19 @@ private fun EmailLogin(onToken: (String) -> Unit, onUsarToken: () -> Unit) {
  * O captcha que o Discord pede no login: a página do widget (sitekey e rqdata do pedido) num WebView,
  * que devolve a chave resolvida ou o erro pela ponte JavaScript "RPM".
  */
-@SuppressLint("SetJavaScriptEnabled")
 @Composable
 private fun CaptchaDialog(
     pedido: LoginResult.NeedsCaptcha,
     onKey: (String) -> Unit,
     onErro: (String) -> Unit,
     onClose: () -> Unit,
+) = WebDialog(
+    "Verificação de robô",
+    "O Discord quer confirmar que você não é um robô. Resolva o desafio abaixo e o login continua sozinho.",
+    onClose,
 ) {
-    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Column(Modifier.fillMaxSize().background(RpmColors.bg).safeDrawingPadding()) {
-            TopBar("Verificação de robô", onClose)
-            Text(
-                I18n.tr("O Discord quer confirmar que você não é um robô. Resolva o desafio abaixo e o login continua sozinho."),
-                Modifier.padding(horizontal = 20.dp), color = RpmColors.muted, style = MaterialTheme.typography.bodySmall,
-            )
-            AndroidView(
-                modifier = Modifier.fillMaxSize(),
-                factory = { context ->
-                    WebView(context).apply {
-                        settings.javaScriptEnabled = true
-                        settings.domStorageEnabled = true
-                        addJavascriptInterface(CaptchaPonte(Handler(Looper.getMainLooper()), onKey, onErro), "RPM")
-                        loadDataWithBaseURL("https://discord.com/login", captchaHtml(pedido), "text/html", "utf-8", null)
-                    }
-                },
-                onRelease = { it.destroy() },
-            )
-        }
-    }
+    addJavascriptInterface(CaptchaPonte(Handler(Looper.getMainLooper()), onKey, onErro), "RPM")
+    loadDataWithBaseURL("https://discord.com/login", captchaHtml(pedido), "text/html", "utf-8", null)
 }
 
 /** A página do widget hCaptcha: renderiza com a sitekey, passa o rqdata e chama a ponte. */
@@ -285,14 +269,33 @@ private class CaptchaPonte(
  * O login pelo site do Discord: quando a página já entrou na conta, as chamadas dela à API levam o
  * token no cabeçalho Authorization, e ele é entregue a onToken uma vez.
  */
+@Composable
+fun WebLoginDialog(onClose: () -> Unit, onToken: (String) -> Unit) = WebDialog("Entrar no Discord", "discord.com · site oficial", onClose) {
+    val principal = Handler(Looper.getMainLooper())
+    var entregue = false
+    webViewClient = object : WebViewClient() {
+        override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest): WebResourceResponse? {
+            val url = request.url
+            val token = request.requestHeaders?.entries
+                ?.firstOrNull { it.key.equals("Authorization", ignoreCase = true) }?.value
+            if (url.host == "discord.com" && url.path.orEmpty().startsWith("/api/") && !token.isNullOrBlank()) {
+                principal.post { if (!entregue) { entregue = true; onToken(token) } }
+            }
+            return null
+        }
+    }
+    loadUrl("https://discord.com/login")
+}
+
+/** Um diálogo de tela cheia: o título, uma nota e um WebView com JavaScript, que [abrir] prepara e carrega. */
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
-fun WebLoginDialog(onClose: () -> Unit, onToken: (String) -> Unit) {
+private fun WebDialog(titulo: String, nota: String, onClose: () -> Unit, abrir: WebView.() -> Unit) {
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(Modifier.fillMaxSize().background(RpmColors.bg).safeDrawingPadding()) {
-            TopBar("Entrar no Discord", onClose)
+            TopBar(titulo, onClose)
             Text(
-                I18n.tr("discord.com · site oficial"),
+                I18n.tr(nota),
                 Modifier.padding(horizontal = 20.dp), color = RpmColors.muted, style = MaterialTheme.typography.labelMedium,
             )
             AndroidView(
@@ -301,20 +304,7 @@ fun WebLoginDialog(onClose: () -> Unit, onToken: (String) -> Unit) {
                     WebView(context).apply {
                         settings.javaScriptEnabled = true
                         settings.domStorageEnabled = true
-                        val principal = Handler(Looper.getMainLooper())
-                        var entregue = false
-                        webViewClient = object : WebViewClient() {
-                            override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest): WebResourceResponse? {
-                                val url = request.url
-                                val token = request.requestHeaders?.entries
-                                    ?.firstOrNull { it.key.equals("Authorization", ignoreCase = true) }?.value
-                                if (url.host == "discord.com" && url.path.orEmpty().startsWith("/api/") && !token.isNullOrBlank()) {
-                                    principal.post { if (!entregue) { entregue = true; onToken(token) } }
-                                }
-                                return null
-                            }
-                        }
-                        loadUrl("https://discord.com/login")
+                        abrir()
                     }
                 },
                 onRelease = { it.destroy() },
