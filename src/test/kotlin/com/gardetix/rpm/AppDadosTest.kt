@@ -83,7 +83,6 @@ class AppDadosTest : RpmTeste() {
             rule.onNodeWithContentDescription("Back").performClick()
             ver("Auto detection"); ver("Log out")
         }
-        I18n.iniciar(app)
         lancar()
         ver("Auto detection")
         assertEquals("en", I18n.modo)
