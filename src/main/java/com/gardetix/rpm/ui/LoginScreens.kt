@@ -85,7 +85,7 @@ fun TokenLoginScreen(onBack: () -> Unit, onToken: (String) -> Unit) {
             } else {
                 RpmTextField(token, { token = it }, "Token", visual = PasswordVisualTransformation())
                 WarningCard("Nunca envie seu token para ninguém. Quem tem o token tem acesso total à sua conta.")
-                // Um campo que fica vazio depois de limpo (só aspas, "Bearer"…) não segue adiante.
+                // Um campo que fica vazio depois de limpo (só aspas, "Authorization:"…) não segue adiante.
                 val limpo = DiscordApi.limparToken(token)
                 GradientButton(
                     "Entrar com token",
