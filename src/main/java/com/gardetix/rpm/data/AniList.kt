@@ -1,5 +1,6 @@
 package com.gardetix.rpm.data
 
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +35,7 @@ object AniList {
     private val JSON = "application/json".toMediaType()
 
     // resultado por busca normalizada (guarda também quando nada casou)
-    private val cacheAnime = mutableMapOf<String, Obra?>()
+    private val cacheAnime = Collections.synchronizedMap(mutableMapOf<String, Obra?>())
 
     /** Campos pedidos para cada mídia. */
     private const val CAMPOS = "title{english romaji userPreferred native} " +

@@ -1,6 +1,7 @@
 package com.gardetix.rpm.data
 
 import java.net.URLEncoder
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -22,7 +23,7 @@ object AnimeFontes {
         .build()
 
     /** Cache por busca normalizada; guarda null para "não achei" e evita repetir buscas sem resultado. */
-    private val cache = mutableMapOf<String, AniList.Obra?>()
+    private val cache = Collections.synchronizedMap(mutableMapOf<String, AniList.Obra?>())
 
     /**
      * Any exception, such as a timeout, a missing body or invalid JSON, yields null, the same as a

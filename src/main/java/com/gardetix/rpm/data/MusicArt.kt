@@ -1,6 +1,7 @@
 package com.gardetix.rpm.data
 
 import java.net.URLEncoder
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,7 +18,7 @@ object MusicArt {
     private val client = OkHttpClient.Builder()
         .callTimeout(12, TimeUnit.SECONDS)
         .build()
-    private val cache = mutableMapOf<String, String?>()
+    private val cache = Collections.synchronizedMap(mutableMapOf<String, String?>())
 
     /**
      * Timeouts, non-2xx responses and unparsable bodies all yield null, so callers only see a

@@ -1,5 +1,6 @@
 package com.gardetix.rpm.data
 
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -38,7 +39,7 @@ object YouTubeThumb {
     private val client = OkHttpClient.Builder().callTimeout(12, TimeUnit.SECONDS).build()
 
     /** videoId achado por busca, por "titulo|canal". */
-    private val cache = mutableMapOf<String, String>()
+    private val cache = Collections.synchronizedMap(mutableMapOf<String, String>())
 
     /** videoId puro (11 chars). */
     private val ID = Regex("""^[A-Za-z0-9_-]{11}$""")
