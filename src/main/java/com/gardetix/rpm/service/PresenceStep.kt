@@ -27,8 +27,9 @@ internal suspend fun PresenceService.presenceStep(
     inicio: Long,
 ) {
     var logo: String? = null
+    var erro: String? = null
     // CancellationException is rethrown below so coroutine cancellation still propagates; any
-    // other error only sets the image error.
+    // other error only becomes the image error shown below.
     try {
         // 1) garante a Application dona
         if (appId.element == null) {
@@ -43,10 +44,10 @@ internal suspend fun PresenceService.presenceStep(
         if (logo == null) detector.iconPng(app.packageName)?.let {
             logo = runCatching { DiscordApi.imageRef(token, appId.element!!, it) }.getOrNull()
         }
-    } catch (e: CancellationException) { throw e } catch (e: Exception) { PresenceService._imageError.value = e.message?.take(120) }
+    } catch (e: CancellationException) { throw e } catch (e: Exception) { erro = e.message?.take(120) }
     // A null result is cached too, recording that this package has no icon.
     icones[app.packageName] = logo
-    PresenceService._imageError.value = if (logo == null) "sem ícone para ${app.label}" else null
+    PresenceService._imageError.value = if (logo == null) erro ?: "sem ícone para ${app.label}" else null
     // 3) se resolveu e o app ainda está à frente, atualiza a presença
     if (logo != null && last.element == app.packageName) gw.setPresence(presenca(app, inicio, appId, logo))
 }
