@@ -143,13 +143,13 @@ fun PresetsScreen(title: String, groups: List<PresetGroup>, onBack: () -> Unit) 
                 }
             } catch (e: Exception) {
                 // The error text is capped at 140 characters. An exception with no message leaves
-                // no error text shown.
-                erroImagem = e.message?.take(140)
+                // no error text shown, and a preset no longer active shows none.
+                if (active == key) erroImagem = e.message?.take(140)
                 imageRef = null
             }
-            // Reached after both success and a caught failure, so the "preparing" label always
-            // clears.
-            preparando = false
+            // Reached after both success and a caught failure; only the active preset's job clears
+            // the "preparing" label, a stale one leaves it to the newer job.
+            if (active == key) preparando = false
             val botoes = Presets.botoes(preset, plataforma, steamAppId)
             // So aplica a imagem se este preset ainda for o ativo.
             if (active == key && imageRef != null) {
