@@ -1,5 +1,6 @@
 package com.gardetix.rpm.data
 
+import java.net.URLEncoder
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -99,8 +100,7 @@ object YouTubeThumb {
         // Desktop is tried first, then mobile. The mobile page carries the id in \x22-escaped
         // JSON, which ID_NA_PAGINA also accepts.
         for ((nome, host, ua) in listOf(
-            Triple("site", "www.youtube.com",
-                "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36"),
+            Triple("site", "www.youtube.com", UA_PC),
             Triple("m.site", "m.youtube.com", UA_CEL),
         )) {
             val r = runCatching { pagina(host, ua, consulta) }
@@ -125,7 +125,7 @@ object YouTubeThumb {
      */
     private suspend fun espelhos(q: String): String? = withContext(Dispatchers.IO) {
         // Form encoding turns spaces into '+', e.g. "a b" becomes "a+b".
-        val g = java.net.URLEncoder.encode(q, "UTF-8")
+        val g = URLEncoder.encode(q, "UTF-8")
         // Invidious (nadeko): devolve [{videoId,...}] e já filtra type=video server-side.
         runCatching {
             client.newCall(Request.Builder().url("https://inv.nadeko.net/api/v1/search?q=$g&type=video&fields=videoId")
@@ -153,17 +153,15 @@ object YouTubeThumb {
      * Busca via endpoint interno do YouTube com UA de Chrome — POST JSON, sem chave de API.
      */
     private suspend fun innertube(q: String): String? = withContext(Dispatchers.IO) {
-        val body = org.json.JSONObject()
-            .put("context", org.json.JSONObject().put("client",
-                org.json.JSONObject().put("clientName", "WEB").put("clientVersion", "2.20241120.01.00")
+        val body = JSONObject()
+            .put("context", JSONObject().put("client",
+                JSONObject().put("clientName", "WEB").put("clientVersion", "2.20241120.01.00")
                     .put("hl", "pt").put("gl", "BR")))
             .put("query", q)
             .put("params", "EgIQAQ==")
         val req = Request.Builder()
             .url("https://www.youtube.com/youtubei/v1/search?prettyPrint=false")
-            .header("User-Agent",
-                "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) " +
-                "Chrome/131.0.0.0 Safari/537.36")
+            .header("User-Agent", UA_PC)
             .header("Origin", "https://www.youtube.com")
             .header("X-YouTube-Client-Name", "1")
             .header("X-YouTube-Client-Version", "2.20241120.01.00")
@@ -180,14 +178,14 @@ object YouTubeThumb {
     private suspend fun api(q: String, key: String): String? = withContext(Dispatchers.IO) {
         val url = "https://www.googleapis.com/youtube/v3/search" +
             "?part=id&type=video&maxResults=1" +
-            "&q=${java.net.URLEncoder.encode(q, "UTF-8")}" +
-            "&key=${java.net.URLEncoder.encode(key, "UTF-8")}"
+            "&q=${URLEncoder.encode(q, "UTF-8")}" +
+            "&key=${URLEncoder.encode(key, "UTF-8")}"
         client.newCall(Request.Builder().url(url).build()).execute().use { resp ->
             if (!resp.isSuccessful) throw IllegalStateException("HTTP ${resp.code}")
             // A missing "videoId" comes back as "" from optString. takeIf turns it into null,
             // which achar reports as "vazio".
             resp.body!!.string()
-                .let { org.json.JSONObject(it).optJSONArray("items") }
+                .let { JSONObject(it).optJSONArray("items") }
                 ?.optJSONObject(0)?.optJSONObject("id")?.optString("videoId")
                 ?.takeIf { it.isNotBlank() }
         }
@@ -196,7 +194,7 @@ object YouTubeThumb {
     /** /results entrega o videoId no HTML. */
     private suspend fun pagina(host: String, ua: String, q: String): String? = withContext(Dispatchers.IO) {
         val req = Request.Builder()
-            .url("https://$host/results?search_query=${java.net.URLEncoder.encode(q, "UTF-8")}&hl=pt-BR&gl=BR")
+            .url("https://$host/results?search_query=${URLEncoder.encode(q, "UTF-8")}&hl=pt-BR&gl=BR")
             .header("User-Agent", ua)
             .header("Accept-Language", "pt-BR,pt;q=0.9")
             // Cookies de consentimento.
