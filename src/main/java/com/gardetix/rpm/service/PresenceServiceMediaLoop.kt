@@ -9,7 +9,7 @@ import com.gardetix.rpm.data.Prefs
 import com.gardetix.rpm.data.YouTubeThumb
 import com.gardetix.rpm.gateway.DiscordGateway
 import com.gardetix.rpm.gateway.RpcActivity
-import kotlin.Triple
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -143,7 +143,7 @@ internal suspend fun CoroutineScope.presenceServiceMediaLoop(
         // with sessionStart 1000 and now 61000, position 60000 gives a gap of 0, and position
         // 120000 gives 60000.
         val seekBack = playing.playing && lastPresence != null &&
-            kotlin.math.abs(now - sessionStart - playing.positionMs) > 4000
+            abs(now - sessionStart - playing.positionMs) > 4000
         // Everything that changes what is shown goes into this string, and an identical string
         // skips the resend.
         val state = "${playing.trackKey}|${playing.playing}|$mode|$officialIcon" +

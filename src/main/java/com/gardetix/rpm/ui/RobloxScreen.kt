@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -288,7 +289,7 @@ private fun RobloxLogin(onBack: () -> Unit, onCookie: (String) -> Unit) {
                     // the loop above reads.
                     CookieManager.getInstance().setAcceptCookie(true)
                     CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
-                    webViewClient = android.webkit.WebViewClient()
+                    webViewClient = WebViewClient()
                     loadUrl("https://www.roblox.com/login")
                 }
             },
