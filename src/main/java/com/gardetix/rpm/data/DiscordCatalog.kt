@@ -133,21 +133,18 @@ object DiscordCatalog {
                         }
                         reader.endObject()
 
-                        val appId = id
-                        val n = nome
-                        val ic = iconHash
                         // The icon URL needs both the app id and the icon hash, so entries missing
                         // either are never written.
-                        if (appId != null && n != null && ic != null) {
+                        if (id != null && nome != null && iconHash != null) {
                             val nomes = buildList {
-                                add(n)
+                                add(nome)
                                 addAll(aliases)
                             }
-                            for (nome2 in nomes) {
-                                val chave = normaliza(nome2)
+                            for (variante in nomes) {
+                                val chave = normaliza(variante)
                                 // A name made only of symbols normalizes to "" and is not written.
                                 if (chave.isNotEmpty()) {
-                                    out.write("$chave\t$appId\t$ic\n")
+                                    out.write("$chave\t$id\t$iconHash\n")
                                 }
                             }
                         }
