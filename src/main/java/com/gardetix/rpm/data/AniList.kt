@@ -65,7 +65,7 @@ object AniList {
         }
         val nomesDist = nomes.distinct()
         val ci = m.optJSONObject("coverImage")
-        var capa = ci?.optString("extraLarge").orEmpty()
+        val capa = ci?.optString("extraLarge").orEmpty()
             .ifBlank { ci?.optString("large").orEmpty() }.ifBlank { null }
         // total de episódios/capítulos, só se a API informar um valor positivo
         var total: Int? = null

@@ -43,7 +43,7 @@ object AnimeMatch {
             // casar, na MAL/Kitsu. Mesmo se nada casar, trata como anime com o nome escrito.
             val variantes = variantes(manual)
             // Every variant is tried on AniList before any goes to the other sources.
-            var obra = variantes.firstNotNullOfOrNull { AniList.anime(it) }
+            val obra = variantes.firstNotNullOfOrNull { AniList.anime(it) }
                 ?: variantes.firstNotNullOfOrNull { AnimeFontes.anime(it) }
             if (obra != null) return Resultado(obra, numero,
                 "anime escrito por você · capa: ${if (obra.capa != null) "achada" else "sem capa"}", nomeExibido = manual)

@@ -226,9 +226,7 @@ object GameArt {
      * Wikipedia. Null = nada.
      */
     suspend fun capa(context: Context, p: Preset): Capa? {
-        /**
-         * A fixed preset image skips every remote lookup.
-         */
+        // A fixed preset image skips every remote lookup.
         p.imageUrl?.let { return paisagem(it, "imagem fixa") }
 
         // 1) Discord — usa o termo de BUSCA curado, o nome principal e o nome sem

@@ -34,6 +34,6 @@ suspend fun DiscordApi.listApplications(token: String): List<Pair<String, String
             if (id.isBlank()) continue
             out.add(id to o.optString("name"))
         }
-        return@withContext out
+        out
     }
 }

@@ -15,7 +15,7 @@ suspend fun DiscordApi.me(token: String): DiscordUser = withContext(Dispatchers.
         if (!resp.isSuccessful) error("HTTP ${resp.code}")
         // "id" and "username" are required; getString throws JSONException if either is missing.
         val o = JSONObject(resp.body!!.string())
-        return@withContext DiscordUser(
+        DiscordUser(
             id = o.getString("id"),
             username = o.getString("username"),
             globalName = o.str("global_name"),

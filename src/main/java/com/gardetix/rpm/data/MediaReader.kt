@@ -237,9 +237,9 @@ class MediaReader(private val context: Context) {
          * are.
          */
         fun Bitmap.toPng(maxSize: Int = 512): ByteArray {
-            val b = if (this.width > maxSize || this.height > maxSize) {
-                val scale = maxSize.toFloat() / maxOf(this.width, this.height)
-                Bitmap.createScaledBitmap(this, (this.width * scale).toInt(), (this.height * scale).toInt(), true)
+            val b = if (width > maxSize || height > maxSize) {
+                val scale = maxSize.toFloat() / maxOf(width, height)
+                Bitmap.createScaledBitmap(this, (width * scale).toInt(), (height * scale).toInt(), true)
             } else this
             val out = ByteArrayOutputStream()
             b.compress(Bitmap.CompressFormat.PNG, 100, out)

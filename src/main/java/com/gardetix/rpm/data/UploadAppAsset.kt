@@ -32,6 +32,6 @@ suspend fun DiscordApi.uploadAppAsset(bytes: ByteArray, appId: String, token: St
         // The body is read before the check so the IllegalArgumentException carries up to 90
         // characters of the server's reply.
         require(resp.isSuccessful) { "asset HTTP ${resp.code}: ${text.take(90)}" }
-        return@withContext JSONObject(text).getString("id")
+        JSONObject(text).getString("id")
     }
 }
