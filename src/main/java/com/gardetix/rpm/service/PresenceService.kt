@@ -33,7 +33,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Serviço em primeiro plano que mantém a presença no Discord. Cada Intent traz o modo na action
@@ -130,21 +130,21 @@ class PresenceService : Service() {
     }
 
     /** A presença de um app detectado: nome, início e, com logo, o Application ID dono dela. */
-    internal fun presenca(app: AppDetector.Foreground, inicio: Long, appId: Ref.ObjectRef<String>, logo: String?): RpcActivity =
+    internal fun presenca(app: AppDetector.Foreground, inicio: Long, appId: AtomicReference<String?>, logo: String?): RpcActivity =
         RpcActivity(
             name = app.label,
             type = 0,
             startTimestamp = inicio,
             largeImage = logo,
-            applicationId = if (logo != null) appId.element else null,
+            applicationId = if (logo != null) appId.get() else null,
         )
 
     /** Detecção automática: a cada 3 s olha o app em primeiro plano. */
     private suspend fun CoroutineScope.lacoAuto(gw: DiscordGateway, token: String) {
         val prefs = Prefs(this@PresenceService)
         val detector = AppDetector(this@PresenceService)
-        val appId = Ref.ObjectRef<String>()
-        val last = Ref.ObjectRef<String>()   // pacote mostrado agora
+        val appId = AtomicReference<String?>()
+        val last = AtomicReference<String?>()   // pacote mostrado agora
         val icones = mutableMapOf<String, String?>()
         var inicio = 0L
         var saiuEm: Long? = null              // quando o app mostrado deixou a frente
@@ -162,8 +162,8 @@ class PresenceService : Service() {
             )
             val agora = System.currentTimeMillis()
             when {
-                conta && app!!.packageName != last.element -> {
-                    last.element = app.packageName
+                conta && app!!.packageName != last.get() -> {
+                    last.set(app.packageName)
                     inicio = agora
                     saiuEm = null
                     _detected.value = app.label
@@ -172,13 +172,13 @@ class PresenceService : Service() {
                     if (app.packageName !in icones) presenceStep(appId, token, prefs, app, detector, icones, last, gw, inicio)
                 }
                 conta || neutro -> saiuEm = null
-                last.element != null -> {
+                last.get() != null -> {
                     val manter = prefs.autoManter
                     if (saiuEm == null) saiuEm = agora
                     // 0 limpa na hora; -1 só troca quando outro app da lista abrir.
                     if (manter == 0 || (manter > 0 && agora - saiuEm!! >= manter * 60_000L)) {
                         gw.setPresence(null)
-                        last.element = null
+                        last.set(null)
                         saiuEm = null
                         _detected.value = null
                     }
